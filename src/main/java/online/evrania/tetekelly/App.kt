@@ -1,0 +1,43 @@
+package online.evrania.tetekelly
+
+/**
+ * Application entry point. Starts the CallSignalService and runs the
+ * update check in background.
+ */
+class App : android.app.Application() {
+    override fun onCreate() {
+        super.onCreate()
+        CallSignalService.start(this)
+        checkForUpdate()
+    }
+
+    private fun checkForUpdate() {
+        val app = this
+        Thread {
+            try {
+                val info = Api.checkVersion()
+                val latestCode = info.optInt("version", 0)
+                val current = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+                if (latestCode > current) {
+                    val msg = info.optString("message", "A new update is available.")
+                    val url = info.optString("url", "")
+                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        android.app.AlertDialog.Builder(app, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+                            .setTitle("Update Available")
+                            .setMessage(msg)
+                            .setPositiveButton("Update") { _, _ ->
+                                if (url.isNotBlank()) {
+                                    app.startActivity(
+                                        android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    )
+                                }
+                            }
+                            .setNegativeButton("Later", null)
+                            .show()
+                    }
+                }
+            } catch (e: Exception) { /* update check failures are ignored */ }
+        }.start()
+    }
+}
