@@ -4,7 +4,9 @@ package online.evrania.tetekelly
  * Application entry point. Starts the CallSignalService and runs the
  * update check in background.
  */
-class App : android.app.Application() {
+class App : android.app.Application(), androidx.work.Configuration.Provider {
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         CallSignalService.start(this)

@@ -55,7 +55,8 @@ object CallSignal {
 
     private fun connect() {
         val ctx = appCtx ?: return
-        val req = Request.Builder().url("wss://signal.example/ws").build()
+        val server = System.getProperty("tetekelly.server")?.trimEnd('/')
+        val req = Request.Builder().url(server?.replaceFirst("http", "ws")?.plus("/ws") ?: "wss://signal.example/ws").build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 connected = true

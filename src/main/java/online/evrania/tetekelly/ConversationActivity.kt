@@ -121,7 +121,7 @@ class ConversationActivity : Activity() {
 
     private fun sendAiImage(bytes: ByteArray, localUri: String) {
         // show the picked image in the bubble
-        add(Msg(text = "", outbound = true, imageUrl = localUri))
+        add(Msg(text = "", fromMe = true, media = localUri))
         persistAi()
         setTyping(true)
         val name = Store.name(this); val phone = Store.phone(this)
@@ -130,17 +130,17 @@ class ConversationActivity : Activity() {
                 val r = Api.uploadProof(name, phone, bytes)
                 main.post {
                     setTyping(false)
-                    r.forEach { add(Msg(text = it, outbound = false)) }
+                    r.forEach { add(Msg(text = it, fromMe = false)) }
                     persistAi()
                 }
             } catch (e: Exception) {
-                main.post { setTyping(false); add(Msg(text = "Couldn't send image. Try again.", outbound = false)); persistAi() }
+                main.post { setTyping(false); add(Msg(text = "Couldn't send image. Try again.", fromMe = false)); persistAi() }
             }
         }.start()
     }
 
     private fun sendDmImage(bytes: ByteArray, localUri: String) {
-        add(Msg(text = "", outbound = true, imageUrl = localUri))
+        add(Msg(text = "", fromMe = true, media = localUri))
         val phone = Store.phone(this)
         Thread {
             try {
@@ -157,7 +157,7 @@ class ConversationActivity : Activity() {
     }
 
     private fun sendAi(text: String) {
-        val me = Msg(text = text, outbound = true)
+        val me = Msg(text = text, fromMe = true)
         add(me)
         persistAi()
         setTyping(true)
@@ -166,13 +166,13 @@ class ConversationActivity : Activity() {
                 val replies = Api.chat(Store.name(this), Store.phone(this), text)
                 main.post {
                     setTyping(false)
-                    replies.forEach { add(Msg(text = it, outbound = false)) }
+                    replies.forEach { add(Msg(text = it, fromMe = false)) }
                     persistAi()
                 }
             } catch (e: Exception) {
                 main.post {
                     setTyping(false)
-                    add(Msg(text = "⚠️ Couldn't reach Auntie Nala. Try again.", outbound = false))
+                    add(Msg(text = "⚠️ Couldn't reach Auntie Nala. Try again.", fromMe = false))
                     persistAi()
                 }
             }
