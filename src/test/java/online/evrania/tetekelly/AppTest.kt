@@ -1,13 +1,25 @@
 package online.evrania.tetekelly
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import online.evrania.tetekelly.stub.StubServer
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,20 +42,53 @@ abstract class AppTest {
         }
     }
 
+    /** Another member's phone on the relay: what it receives, and a way to send as it. */
+    class Phone(val m: StubServer.Member) : WebSocketListener() {
+        val inbox = LinkedBlockingQueue<JSONObject>()
+        val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(stub.url.replace("http", "ws") + "/ws").build(), this)
+        init { send("type" to "register", "phone" to m.phone); next("registered") }
+        override fun onMessage(webSocket: WebSocket, text: String) { inbox.add(JSONObject(text)) }
+        fun send(vararg kv: Pair<String, Any>) = ws.send(JSONObject(kv.toMap()).toString())
+        fun next(type: String): JSONObject {
+            while (true) { val m = inbox.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $type"); if (m.optString("type") == type) return m }
+        }
+    }
+
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     /** Stores [m] as this device's identity. */
     fun signIn(m: StubServer.Member) = Store.saveIdentity(app, m.name, m.phone, m.gender, m.age)
 
+    /** The activity that [a] started last, created and resumed. */
+    fun <T : Activity> started(a: Activity, type: Class<T>): T {
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(type.name, i.component?.className)
+        return Robolectric.buildActivity(type, i).setup().get()
+    }
+
+    /** Every row of the list, each bound afresh by the list's own adapter. */
+    @Suppress("UNCHECKED_CAST")
+    fun RecyclerView.rows(): List<View> {
+        val ad = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until ad.itemCount).map { i -> ad.createViewHolder(this, ad.getItemViewType(i)).also { ad.bindViewHolder(it, i) }.itemView }
+    }
+    fun RecyclerView.texts(id: Int) = rows().map { it.findViewById<TextView>(id)?.text?.toString() }
+    fun Activity.list(): RecyclerView = findViewById(R.id.recycler)
+
     /** Runs the main looper until [cond] holds (the app works on its own threads), or fails after 10 s. */
     fun waitFor(what: String = "condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    fun AlertDialog.press(which: Int = AlertDialog.BUTTON_POSITIVE) {
+        getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
