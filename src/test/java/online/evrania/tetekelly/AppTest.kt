@@ -1,6 +1,12 @@
 package online.evrania.tetekelly
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -22,14 +28,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** Base of the app's tests: one stub server for the whole run, pointed at by tetekelly.server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     companion object {
         val stub: StubServer by lazy { StubServer().also { it.start(); System.setProperty("tetekelly.server", it.url) } }
         private var phones = 770000000L + (System.nanoTime() % 1000) * 10000
+
+        /** A real picture: the app's own placeholder art. */
+        val png: ByteArray get() = File("src/main/res/drawable/circle_green.png").readBytes()
 
         @BeforeClass @JvmStatic fun startStub() { stub.url }
 
@@ -89,6 +100,25 @@ abstract class AppTest {
     /** Presses a dialog button; the dialog hands the click on through the main looper. */
     fun AlertDialog.press(which: Int = AlertDialog.BUTTON_POSITIVE) {
         getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The device's gallery: serves each picked file by its path. */
+    class Gallery : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** Answers the activity's last request for a picture with [bytes], as the gallery would. */
+    fun pick(a: Activity, bytes: ByteArray) {
+        Robolectric.setupContentProvider(Gallery::class.java, "tk.gallery")
+        val uri = Uri.parse("content://tk.gallery" + File.createTempFile("pick", ".png").apply { writeBytes(bytes) }.path)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, android.content.Intent().setData(uri))
     }
 
     fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
