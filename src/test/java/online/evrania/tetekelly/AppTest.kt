@@ -60,8 +60,14 @@ abstract class AppTest {
         init { send("type" to "register", "phone" to m.phone); next("registered") }
         override fun onMessage(webSocket: WebSocket, text: String) { inbox.add(JSONObject(text)) }
         fun send(vararg kv: Pair<String, Any>) = ws.send(JSONObject(kv.toMap()).toString())
+        /** The next message of [type], while the app's main looper runs. */
         fun next(type: String): JSONObject {
-            while (true) { val m = inbox.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $type"); if (m.optString("type") == type) return m }
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                val m = inbox.poll(20, TimeUnit.MILLISECONDS) ?: run { shadowOf(Looper.getMainLooper()).idle(); null }
+                if (m?.optString("type") == type) return m
+            }
+            throw AssertionError("no $type")
         }
     }
 
