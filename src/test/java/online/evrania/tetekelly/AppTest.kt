@@ -135,5 +135,7 @@ abstract class AppTest {
         f("appCtx").set(null, null)
         (f("ws").get(null) as okhttp3.WebSocket?)?.cancel()
         f("ws").set(null, null)
+        // WorkManager keeps its first Application for the process; the next test brings its own.
+        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -45,7 +45,7 @@ class ChatsTest : AppTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val a = Robolectric.buildActivity(ChatsActivity::class.java).setup().get()
         dialog("Update Available 📲").press()
-        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+        val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single()
         val failed = dialog("Download Failed ❌")
         assertEquals(100, progress.progress)
 

@@ -47,7 +47,7 @@ class StubServer {
     private val dms = ArrayList<Message>()
     private val groupMsgs = ArrayList<Message>()
     private val joined = HashMap<String, LinkedHashSet<Member>>()
-    val sockets = HashMap<String, WebSocket>()
+    val sockets = java.util.concurrent.ConcurrentHashMap<String, WebSocket>()
     private var nextId = 1L
     private val lock = Any()
     private val server = MockWebServer()
