@@ -13,7 +13,7 @@ for aar in $t/aars/all/*.aar; do
   # Library code goes where its scope belongs: the app's AARs with the app, the rest with the tests.
   if [ -f "$t/aars/main/$name.aar" ]; then dest=$t/classes; else dest=$t/test-classes; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$dest" -x 'META-INF/*' >/dev/null
+    [ -f "$jar" ] && unzip -qqo "$jar" -d "$dest" -x 'META-INF/*' >/dev/null 2>&1
   done
   [ "$dest" = $t/classes ] || continue
   if [ -d "$dir/res" ]; then
