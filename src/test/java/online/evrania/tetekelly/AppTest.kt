@@ -123,7 +123,7 @@ abstract class AppTest {
     /** Answers the activity's last request for a picture with [bytes], as the gallery would. */
     fun pick(a: Activity, bytes: ByteArray) {
         Robolectric.setupContentProvider(Gallery::class.java, "tk.gallery")
-        val uri = Uri.parse("content://tk.gallery" + File.createTempFile("pick", ".png").apply { writeBytes(bytes) }.path)
+        val uri = Uri.parse("content://tk.gallery" + File.createTempFile("pick", ".png").apply { deleteOnExit(); writeBytes(bytes) }.path)
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, android.content.Intent().setData(uri))
     }
 
