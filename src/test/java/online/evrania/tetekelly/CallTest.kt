@@ -88,6 +88,16 @@ class CallTest : AppTest() {
         assertFalse(ringing)
     }
 
+    @Test fun declineOnTheCallScreen() {
+        val me = member("Rudo"); val peer = Phone(member("Farai"))
+        ringing(me, peer)
+        val a = call(peer.m) { putExtra("incoming", true) }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.answerBtn).visibility)
+        a.click(R.id.declineBtn)
+        assertEquals("declined", peer.next("reject").getString("reason"))
+        a.shows("Call declined")
+    }
+
     @Test fun callerSeesBusyDeclinedAndUnavailable() {
         val me = member("Rudo"); signIn(me)
         val busy = Phone(member("Farai"))
