@@ -64,7 +64,6 @@ class StubServer {
     }
 
     fun start(port: Int = 0) = server.start(port)
-    fun shutdown() = server.shutdown()
 
     private fun reply(body: Any, code: Int = 200) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json").setBody(body.toString())
