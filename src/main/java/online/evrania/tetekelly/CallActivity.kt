@@ -60,10 +60,12 @@ class CallActivity : Activity() {
         else { status.text = "Incoming call…"; show(R.id.answerBtn, R.id.declineBtn) }
     }
 
-    override fun onDestroy() {
+    override fun onDestroy() { release(); super.onDestroy() }
+
+    /** Stops taking call messages and closes the connection. */
+    private fun release() {
         if (CallSignal.activeCall === onSignal) CallSignal.activeCall = null
         pc?.close(); pc = null
-        super.onDestroy()
     }
 
     private fun show(vararg ids: Int) {
@@ -154,8 +156,7 @@ class CallActivity : Activity() {
         ended = true
         status.text = text
         show()
-        if (CallSignal.activeCall === onSignal) CallSignal.activeCall = null
-        pc?.close(); pc = null
+        release()
         main.postDelayed({ finish() }, 2000)
     }
 }

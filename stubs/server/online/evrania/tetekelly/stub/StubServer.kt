@@ -207,7 +207,8 @@ class StubServer {
                 if (me !in members(id)) throw Refused(403, "Join the group first")
                 val m = Message(nextId++, me, id, json.getString("text"), null)
                 groupMsgs.add(m)
-                members(id).filter { it !== me }.forEach { notify(it, "group", "groupId", id.toInt(), group(id).getString("name"), "${me.name}: ${m.text}", m.id) }
+                val title = group(id).getString("name")
+                members(id).filter { it !== me }.forEach { notify(it, "group", "groupId", id.toInt(), title, "${me.name}: ${m.text}", m.id) }
                 reply(JSONObject().put("ok", true).put("id", m.id))
             }
             "GET /group/members" -> reply(JSONArray(members(group(q("group")).getString("id")).map { it.json() }))
@@ -231,7 +232,10 @@ class StubServer {
             when (val type = msg.optString("type")) {
                 "register" -> {
                     val m = members[msg.optString("phone")]
-                        ?: return@synchronized Unit.also { webSocket.send(JSONObject().put("type", "error").put("message", "unknown number").toString()) }
+                    if (m == null) {
+                        webSocket.send(JSONObject().put("type", "error").put("message", "unknown number").toString())
+                        return@synchronized
+                    }
                     me = m
                     sockets[m.jid] = webSocket
                     webSocket.send(JSONObject().put("type", "registered").toString())
