@@ -26,7 +26,7 @@ class ConversationTest : AppTest() {
         a.click(R.id.attachBtn)
         pick(a, png)
         waitFor("proof reply") { a.has("received your payment proof (${png.size} bytes)") }
-        assertTrue(me.approved)
+        assertTrue(!me.approved && stub.proofs[me.phone]!!.single().contentEquals(png))
         assertEquals(a.list().texts(R.id.msgText), open("ai").list().texts(R.id.msgText))
         assertTrue(open("ai").list().rows().any { it.findViewById<View>(R.id.msgImage).visibility == View.VISIBLE })
     }
@@ -39,7 +39,7 @@ class ConversationTest : AppTest() {
         waitFor("pay dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Connect with Farai" } == true }
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("active package"))
 
-        Api.uploadProof(me.name, me.phone, ByteArray(10))
+        me.approved = true
         a.say("Hello")
         waitFor("sent") { a.has("Hello") }
         a.click(R.id.attachBtn)

@@ -63,7 +63,7 @@ class ProfileTest : AppTest() {
         a.click(R.id.proofBtn)
         pick(a, png)
         waitFor("proof") { ShadowToast.getTextOfLatestToast()?.startsWith("Thank you Rudo") == true }
-        assertTrue(me.approved && stub.proofs[me.phone]!!.single().contentEquals(png))
+        assertTrue(!me.approved && stub.proofs[me.phone]!!.single().contentEquals(png))
         a.click(R.id.chatBtn)
         assertEquals("ai", shadowOf(a).nextStartedActivity.getStringExtra("type"))
     }

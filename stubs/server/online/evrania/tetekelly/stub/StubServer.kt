@@ -3,8 +3,9 @@
  * delivery, for the tests and for local runs; it never ships in the app. One port serves the HTTP
  * routes that Api calls and the WebSocket relay at /ws, on okhttp's MockWebServer. State is kept
  * in memory; payment details, packages, groups, version and announcement come from
- * stub-data.json. A proof upload makes the member's package active, standing in for the person
- * who checks proofs, and the assistant's replies are computed from the text and what is held here.
+ * stub-data.json. It answers unpaid: a proof upload is kept in proofs and waits for a review that
+ * never comes here, so no package becomes active; only test code sets Member.approved to reach the
+ * paid paths. The assistant's replies are computed from the text and what is held here.
  * Run alone: see README.md.
  */
 package online.evrania.tetekelly.stub
@@ -168,10 +169,9 @@ class StubServer {
             "POST /proof" -> {
                 val me = member(q("phone"))
                 proofs.getOrPut(me.phone) { ArrayList() }.add(body)
-                me.approved = true
                 reply(JSONObject().put("replies", JSONArray(listOf(
                     "Thank you ${me.name}, I received your payment proof (${body.size} bytes).",
-                    "Your package is now active: you can message members privately."))))
+                    "It will be checked before your package is active."))))
             }
             "GET /groups" -> {
                 val me = member(q("phone"))
