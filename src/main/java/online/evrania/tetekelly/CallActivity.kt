@@ -1,6 +1,8 @@
 /*
  * Voice call screen. Outgoing (incoming=false) it sends the offer at once; incoming it offers
- * Answer and Decline (auto_answer answers at once) for the offer waiting in CallSignal.pendingOffer.
+ * Answer and Decline (auto_answer answers at once) for the offer waiting in CallSignal.pendingOffer,
+ * and the phone rings until the call is answered, declined or ends. Leaving the screen mid-call
+ * hangs up.
  * While open it is CallSignal.activeCall, so every call message of the socket comes here. The
  * caller holds its ICE candidates until the answer arrives, because the callee has no connection
  * to give them to before it answers. A hang-up, a reject or an unavailable peer ends the call with
@@ -43,8 +45,6 @@ class CallActivity : Activity() {
         findViewById<TextView>(R.id.peerName).text = peerName
         status = findViewById(R.id.callStatus)
         CallSignal.activeCall = onSignal
-        CallSignal.stopRinging()
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(888)
         CallSignal.ensure(this)
         findViewById<Button>(R.id.answerBtn).setOnClickListener { answer() }
         findViewById<Button>(R.id.declineBtn).setOnClickListener {
@@ -60,7 +60,17 @@ class CallActivity : Activity() {
         else { status.text = "Incoming call…"; show(R.id.answerBtn, R.id.declineBtn) }
     }
 
-    override fun onDestroy() { release(); super.onDestroy() }
+    override fun onDestroy() {
+        // A connection still open means a call under way: tell the peer, as Hang up does.
+        if (pc != null) CallSignal.send(JSONObject().put("type", "hangup").put("to", peer))
+        release(); super.onDestroy()
+    }
+
+    /** Stops the ringing and removes the incoming-call notification. */
+    private fun silence() {
+        CallSignal.stopRinging()
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(888)
+    }
 
     /** Stops taking call messages and closes the connection. */
     private fun release() {
@@ -119,6 +129,7 @@ class CallActivity : Activity() {
     }
 
     private fun answer() {
+        silence()
         val offer = CallSignal.pendingOffer?.takeIf { it.optString("from") == peer }?.optString("offer")
         CallSignal.pendingOffer = null
         if (offer.isNullOrBlank()) return end("Call ended")
@@ -154,6 +165,7 @@ class CallActivity : Activity() {
     private fun end(text: String) {
         if (ended) return
         ended = true
+        silence()
         status.text = text
         show()
         release()

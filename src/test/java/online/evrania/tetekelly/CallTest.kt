@@ -62,6 +62,9 @@ class CallTest : AppTest() {
         assertEquals(me.jid, peer.next("hangup").getString("from"))
         waitFor("closed") { a.isFinishing }
         assertNull(CallSignal.activeCall)
+        val left = Robolectric.buildActivity(CallActivity::class.java, a.intent).setup()
+        peer.next("call"); left.pause().stop().destroy()
+        assertEquals(me.jid, peer.next("hangup").getString("from"))
     }
 
     @Test fun incomingCallRingsIsAnsweredAndEndsWhenTheCallerHangsUp() {
@@ -90,12 +93,13 @@ class CallTest : AppTest() {
 
     @Test fun declineOnTheCallScreen() {
         val me = member("Rudo"); val peer = Phone(member("Farai"))
-        ringing(me, peer)
-        val a = call(peer.m) { putExtra("incoming", true) }
+        val a = Robolectric.buildActivity(CallActivity::class.java, shadowOf(ringing(me, peer).fullScreenIntent).savedIntent).setup().get()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.answerBtn).visibility)
+        assertTrue(ringing && shadowOf(nm).getNotification(888) != null)
         a.click(R.id.declineBtn)
         assertEquals("declined", peer.next("reject").getString("reason"))
         a.shows("Call declined")
+        assertFalse(ringing || shadowOf(nm).getNotification(888) != null)
     }
 
     @Test fun callerSeesBusyDeclinedAndUnavailable() {
