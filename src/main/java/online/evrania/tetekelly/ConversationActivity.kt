@@ -140,7 +140,6 @@ class ConversationActivity : Activity() {
     }
 
     private fun sendDmImage(bytes: ByteArray, localUri: String) {
-        add(Msg(text = "", fromMe = true, media = localUri))
         val phone = Store.phone(this)
         Thread {
             try {

@@ -48,6 +48,7 @@ class ConversationTest : AppTest() {
         assertEquals("Hello", Api.dmMessages(peer.phone, me.jid, 0).first { !it.fromMe }.text)
         Api.sendDm(peer.phone, peer.name, me.jid, "Hi back")
         waitFor("reply by polling") { a.has("Hi back") }
+        assertEquals(1, a.list().rows().count { it.findViewById<View>(R.id.msgImage).visibility == View.VISIBLE })
     }
 
     @Test fun sendDmHasThreeOutcomes() {
