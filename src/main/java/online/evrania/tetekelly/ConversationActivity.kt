@@ -116,7 +116,7 @@ class ConversationActivity : Activity() {
     }
 
     private fun sendImage(bytes: ByteArray, localUri: String) {
-        if (mode == "ai") sendAiImage(bytes, localUri) else sendDmImage(bytes, localUri)
+        if (mode == "ai") sendAiImage(bytes, localUri) else sendDmImage(bytes)
     }
 
     private fun sendAiImage(bytes: ByteArray, localUri: String) {
@@ -139,7 +139,7 @@ class ConversationActivity : Activity() {
         }.start()
     }
 
-    private fun sendDmImage(bytes: ByteArray, localUri: String) {
+    private fun sendDmImage(bytes: ByteArray) {
         val phone = Store.phone(this)
         Thread {
             try {
