@@ -7,8 +7,20 @@ package online.evrania.tetekelly
 class App : android.app.Application(), androidx.work.Configuration.Provider {
     override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
 
+    /** The activity in front, whose window the update dialog needs: the Application has none. */
+    @Volatile private var resumed: android.app.Activity? = null
+
     override fun onCreate() {
         super.onCreate()
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityResumed(a: android.app.Activity) { resumed = a }
+            override fun onActivityPaused(a: android.app.Activity) { if (resumed === a) resumed = null }
+            override fun onActivityCreated(a: android.app.Activity, b: android.os.Bundle?) {}
+            override fun onActivityStarted(a: android.app.Activity) {}
+            override fun onActivityStopped(a: android.app.Activity) {}
+            override fun onActivitySaveInstanceState(a: android.app.Activity, b: android.os.Bundle) {}
+            override fun onActivityDestroyed(a: android.app.Activity) {}
+        })
         CallSignalService.start(this)
         checkForUpdate()
     }
@@ -24,7 +36,7 @@ class App : android.app.Application(), androidx.work.Configuration.Provider {
                     val msg = info.optString("message", "A new update is available.")
                     val url = info.optString("url", "")
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
-                        android.app.AlertDialog.Builder(app, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+                        android.app.AlertDialog.Builder(resumed ?: return@post, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                             .setTitle("Update Available")
                             .setMessage(msg)
                             .setPositiveButton("Update") { _, _ ->

@@ -62,9 +62,13 @@ class ChatsTest : AppTest() {
     }
 
     @Test fun appOffersTheUpdateAtStart() {
+        val launcher = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         stub.version.put("version", 2)
         app.onCreate()
-        dialog("Update Available").press()
+        val d = dialog("Update Available")
+        // An Application has no window to show a dialog in; the activity in front has.
+        assertSame(launcher, (d.context as android.content.ContextWrapper).baseContext)
+        d.press()
         assertEquals(stub.url + "/download/tetekelly.apk", shadowOf(app).nextStartedActivity.dataString)
     }
 
