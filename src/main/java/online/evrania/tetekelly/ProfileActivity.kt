@@ -87,8 +87,9 @@ class ProfileActivity : Activity() {
         val bio = findViewById<EditText>(R.id.bio).text.toString().trim()
         Thread {
             try { Api.updateProfile(Store.phone(this), Store.name(this),
-                Store.gender(this), Store.age(this), bio) } catch (e: Exception) { }
-            main.post { Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show() }
+                Store.gender(this), Store.age(this), bio)
+                main.post { Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show() }
+            } catch (e: Exception) { main.post { Toast.makeText(this, "Save failed", Toast.LENGTH_SHORT).show() } }
         }.start()
     }
 

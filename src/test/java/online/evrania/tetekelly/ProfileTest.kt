@@ -38,6 +38,9 @@ class ProfileTest : AppTest() {
         waitFor("profile") { status.text.startsWith("Free member") }
         assertEquals("Loves music", a.findViewById<EditText>(R.id.bio).text.toString())
         assertEquals("30 · Female", a.findViewById<TextView>(R.id.meta).text)
+        stub.members.remove(me.phone); a.click(R.id.saveBtn)
+        waitFor("not saved") { ShadowToast.getTextOfLatestToast() == "Save failed" }
+        stub.members[me.phone] = me
         a.findViewById<EditText>(R.id.bio).setText("New bio"); a.click(R.id.saveBtn)
         waitFor("saved") { me.bio == "New bio" && ShadowToast.getTextOfLatestToast() == "Saved" }
         a.click(R.id.changePhoto)
