@@ -1,6 +1,6 @@
 /*
- * Receives UnifiedPush callbacks: it records each new endpoint locally, registers it with the
- * server, and passes message payloads parsed as JSON to CallSignal.
+ * Receives UnifiedPush callbacks: it registers each new endpoint with the server, records it
+ * locally once the server has it, and passes message payloads parsed as JSON to CallSignal.
  */
 package online.evrania.tetekelly
 
@@ -16,10 +16,10 @@ class PushReceiver : MessagingReceiver() {
 
     override fun onNewEndpoint(context: Context, pushEndpoint: PushEndpoint, instance: String) {
         val endpoint = pushEndpoint.url
-        // Blank or unchanged endpoints are ignored, so repeated callbacks do not register again.
+        // Blank endpoints and the one the server already has are ignored, so repeated callbacks do
+        // not register again; one that failed to register is tried again on the next callback.
         if (endpoint.isBlank() || endpoint == Store.pushEndpoint(context)) return
-        Store.setPushEndpoint(context, endpoint)
-        Thread { try { Api.registerPushEndpoint(Store.phone(context), endpoint) } catch (e: Exception) { } }.start()
+        Thread { try { Api.registerPushEndpoint(Store.phone(context), endpoint); Store.setPushEndpoint(context, endpoint) } catch (e: Exception) { } }.start()
     }
 
     override fun onMessage(context: Context, message: PushMessage, instance: String) {

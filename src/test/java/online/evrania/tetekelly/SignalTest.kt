@@ -70,9 +70,13 @@ class SignalTest : AppTest() {
     @Test fun pushReceiverRegistersTheEndpointAndHandsOnPayloads() {
         val me = member("Rudo"); signIn(me)
         val r = PushReceiver()
+        stub.members.remove(me.phone)
         r.onNewEndpoint(app, PushEndpoint("https://push.example/up/1", null), "default")
-        assertEquals("https://push.example/up/1", Store.pushEndpoint(app))
+        Thread.sleep(1000)  // the server refuses it; the same endpoint comes again
+        stub.members[me.phone] = me
+        r.onNewEndpoint(app, PushEndpoint("https://push.example/up/1", null), "default")
         waitFor("endpoint at the server") { me.pushEndpoint == "https://push.example/up/1" }
+        waitFor("endpoint stored") { Store.pushEndpoint(app) == "https://push.example/up/1" }
         r.onMessage(app, PushMessage("""{"type":"call","from":"9@tetekelly","fromName":"Farai","offer":"o"}""".toByteArray(), false), "default")
         assertEquals("Farai is calling you...", nm.getNotification(888).extras.getString(Notification.EXTRA_TEXT))
         assertEquals(CallSignalService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
