@@ -61,7 +61,9 @@ class GroupChatActivity : Activity() {
 
     private fun send(text: String) {
         Thread {
-            try { Api.sendGroup(Store.phone(this), Store.name(this), groupId, text) } catch (e: Exception) { }
+            try { Api.sendGroup(Store.phone(this), Store.name(this), groupId, text) } catch (e: Exception) {
+                main.post { findViewById<EditText>(R.id.input).setText(text); Toast.makeText(this, "Couldn't send", Toast.LENGTH_SHORT).show() }
+            }
             main.post { pollOnce() }
         }.start()
     }

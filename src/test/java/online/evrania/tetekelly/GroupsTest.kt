@@ -10,6 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 class GroupsTest : AppTest() {
     @Test fun listsCommunitiesWithTheirGroupsThenJoinsAndOpens() {
@@ -40,5 +41,9 @@ class GroupsTest : AppTest() {
         val p = started(a, MemberProfileActivity::class.java)
         assertEquals("Kuda", p.findViewById<TextView>(R.id.name).text)
         assertEquals("30 · Male", p.findViewById<TextView>(R.id.meta).text)
+        stub.members.remove(me.phone)
+        a.findViewById<EditText>(R.id.input).setText("Still there?"); a.click(R.id.sendBtn)
+        waitFor("not sent") { ShadowToast.getTextOfLatestToast() == "Couldn't send" }
+        assertEquals("Still there?", a.findViewById<EditText>(R.id.input).text.toString())
     }
 }
