@@ -1,8 +1,8 @@
 /*
  * Loads remote images into views using a three-thread pool and an in-memory cache keyed by full
- * URL. The placeholder shows at once, and a cached bitmap is applied synchronously. Otherwise the
- * view's tag records the URL it is waiting for, so a finished download is applied only if the view
- * still waits for that URL.
+ * URL. The placeholder shows at once, and a cached bitmap is applied synchronously. The view's tag
+ * records the URL it was last bound to (none for no photo), so a finished download is applied only
+ * if the view still waits for that URL.
  */
 package online.evrania.tetekelly
 
@@ -13,19 +13,18 @@ import android.os.Looper
 import android.widget.ImageView
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 object ImageLoader {
     private val pool = Executors.newFixedThreadPool(3)
     private val main = Handler(Looper.getMainLooper())
-    private val cache = HashMap<String, Bitmap>()
+    private val cache = ConcurrentHashMap<String, Bitmap>()
 
     fun load(iv: ImageView, rel: String?, fallback: Int) {
         if (fallback != 0) iv.setImageResource(fallback) else iv.setImageDrawable(null)
-        val url = Api.mediaUrl(rel) ?: return
+        val url = Api.mediaUrl(rel).also { iv.tag = it } ?: return
         cache[url]?.let { iv.setImageBitmap(it); return }
-        iv.tag = url
         pool.execute {
             try {
                 val c = (URL(url).openConnection() as HttpURLConnection).apply {
