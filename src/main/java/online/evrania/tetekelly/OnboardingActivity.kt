@@ -72,13 +72,14 @@ class OnboardingActivity : Activity() {
               fetchedGender = member.gender
               loginSuccess = true
             }
-          } catch (_: Exception) { /* network error or unknown number */ }
+          } catch (e: Exception) { ok = (e as? Api.HttpError)?.code == 404 /* unknown number; else a network error */ }
         }
         if (loginOnly && !loginSuccess) {
-          // Number not found — user needs to register first
+          // Number not found (or no connection) — user needs to register first
           main.post {
             progress.visibility = View.GONE; startBtn.isEnabled = true
-            Toast.makeText(this, "Number not found. Fill in Name, Age, and Gender to register.", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, if (ok) "Number not found. Fill in Name, Age, and Gender to register."
+              else "Could not connect. Check internet and try again.", Toast.LENGTH_LONG).show()
           }
           return@Thread
         }
