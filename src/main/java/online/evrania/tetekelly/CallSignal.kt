@@ -77,7 +77,7 @@ object CallSignal {
         })
     }
 
-    private fun drop() {
+    @Synchronized private fun drop() {
         connected = false
         registered = false
         ws = null
@@ -97,7 +97,7 @@ object CallSignal {
     }
 
     /** Send a JSON message through the signaling socket. Queued if not ready. */
-    fun send(obj: JSONObject) {
+    @Synchronized fun send(obj: JSONObject) {
         val s = ws
         if (connected && registered && s != null) {
             try { s.send(obj.toString()) } catch (_: Exception) {}
@@ -106,7 +106,7 @@ object CallSignal {
         }
     }
 
-    private fun flushQueue() {
+    @Synchronized private fun flushQueue() {
         val s = ws ?: return
         if (!connected || !registered) return
         val copy = ArrayList(queue); queue.clear()
@@ -196,7 +196,7 @@ object CallSignal {
     private var ringTimeout: Runnable? = null
 
     /** Start ringing and vibrating for incoming call. Auto-stops after 45 seconds. */
-    fun startRinging(ctx: Context) {
+    @Synchronized fun startRinging(ctx: Context) {
         stopRinging()  // Stop any existing ring
 
         // Play system default ringtone
@@ -209,6 +209,7 @@ object CallSignal {
             }
             if (uri != null) {
                 ringPlayer = android.media.MediaPlayer().apply {
+                    ringPlayer = this  // released below if it fails to start
                     setDataSource(ctx, uri)
                     isLooping = true
                     setAudioAttributes(
@@ -221,7 +222,7 @@ object CallSignal {
                     start()
                 }
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) { ringPlayer?.release(); ringPlayer = null }
 
         // Vibrate pattern: wait 0ms, vibrate 800ms, pause 1000ms, repeat
         try {
@@ -249,7 +250,7 @@ object CallSignal {
     }
 
     /** Stop ringing and vibration immediately */
-    fun stopRinging() {
+    @Synchronized fun stopRinging() {
         ringTimeout?.let { ringHandler.removeCallbacks(it) }
         ringTimeout = null
         try {
