@@ -11,6 +11,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -47,8 +48,10 @@ class GroupsActivity : Activity() {
 
     private fun join(g: GroupRow) {
         Thread {
-            // A failed join is ignored, and the chat still opens afterwards.
-            try { Api.joinGroup(Store.phone(this), Store.name(this), g.id) } catch (e: Exception) {}
+            // A failed join is reported, and the chat opens only after a join that worked.
+            try { Api.joinGroup(Store.phone(this), Store.name(this), g.id) } catch (e: Exception) {
+                main.post { Toast.makeText(this, "Couldn't join ${g.name}", Toast.LENGTH_SHORT).show() }; return@Thread
+            }
             main.post { load(); openChat(g) }
         }.start()
     }
