@@ -186,7 +186,7 @@ class ConversationActivity : Activity() {
                 when {
                     ok -> pollDmOnce()
                     needPay -> showPayToConnect(message)
-                    else -> toast("Couldn't send")
+                    else -> { input.setText(text); toast("Couldn't send") }
                 }
             }
         }.start()

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import online.evrania.tetekelly.stub.StubServer
 
@@ -49,6 +50,9 @@ class ConversationTest : AppTest() {
         Api.sendDm(peer.phone, peer.name, me.jid, "Hi back")
         waitFor("reply by polling") { a.has("Hi back") }
         assertEquals(1, a.list().rows().count { it.findViewById<View>(R.id.msgImage).visibility == View.VISIBLE })
+        stub.members.remove(me.phone); a.say("Still there?")
+        waitFor("not sent") { ShadowToast.getTextOfLatestToast() == "Couldn't send" }
+        assertEquals("Still there?", a.findViewById<EditText>(R.id.input).text.toString())
     }
 
     @Test fun sendDmHasThreeOutcomes() {
