@@ -208,8 +208,8 @@ object CallSignal {
                 uri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)
             }
             if (uri != null) {
-                ringPlayer = android.media.MediaPlayer().apply {
-                    ringPlayer = this  // released below if it fails to start
+                android.media.MediaPlayer().apply {
+                    ringPlayer = this  // kept at once, so the catch below releases it if it fails to start
                     setDataSource(ctx, uri)
                     isLooping = true
                     setAudioAttributes(
