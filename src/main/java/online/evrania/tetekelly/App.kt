@@ -26,12 +26,11 @@ class App : android.app.Application(), androidx.work.Configuration.Provider {
     }
 
     private fun checkForUpdate() {
-        val app = this
         Thread {
             try {
                 val info = Api.checkVersion()
                 val latestCode = info.optInt("version", 0)
-                val current = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+                val current = packageManager.getPackageInfo(packageName, 0).versionCode
                 if (latestCode > current) {
                     val msg = info.optString("message", "A new update is available.")
                     val url = info.optString("url", "")
@@ -41,7 +40,7 @@ class App : android.app.Application(), androidx.work.Configuration.Provider {
                             .setMessage(msg)
                             .setPositiveButton("Update") { _, _ ->
                                 if (url.isNotBlank()) {
-                                    app.startActivity(
+                                    startActivity(
                                         android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
                                             .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                                     )
