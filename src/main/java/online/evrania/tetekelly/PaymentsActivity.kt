@@ -69,8 +69,7 @@ class PaymentsActivity : Activity() {
             // Any fetch failure leaves an empty object, so render shows the default number and
             // name, and the chat prompt in place of packages.
             try { info = Api.paymentInfo() } catch (e: Exception) { }
-            val obj = info
-            main.post { render(obj) }
+            main.post { render(info) }
         }.start()
     }
 
