@@ -20,7 +20,7 @@ class MessageAdapter(private val items: MutableList<Msg>,
                      private val showSenders: Boolean = false) :
     RecyclerView.Adapter<MessageAdapter.VH>() {
 
-    private var IN = 0
+    private val IN = 0
     private val OUT = 1
 
     override fun getItemViewType(position: Int) = if (items[position].fromMe) OUT else IN
