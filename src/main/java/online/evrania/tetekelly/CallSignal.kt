@@ -228,7 +228,7 @@ object CallSignal {
         try {
             val vib = ctx.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
             val pattern = longArrayOf(0, 800, 1000)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vib?.vibrate(android.os.VibrationEffect.createWaveform(pattern, 0))
             } else {
                 @Suppress("DEPRECATION")

@@ -144,7 +144,7 @@ class CallSignalService : Service() {
         fun ensureBackgroundDelivery(act: Activity) {
             start(act)
             try {
-                if (Build.VERSION.SDK_INT >= 33 && act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     act.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 42)
                 }
             } catch (_: Exception) {}

@@ -89,7 +89,7 @@ class ChatsActivity : Activity() {
     override fun onPause() { super.onPause(); polling = false; main.removeCallbacksAndMessages(null) }
 
     private fun requestNotificationPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1003)
         }
