@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -27,7 +26,7 @@ object ImageLoader {
         cache[url]?.let { iv.setImageBitmap(it); return }
         pool.execute {
             try {
-                val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                val c = URL(url).openConnection().apply {
                     connectTimeout = 15000; readTimeout = 20000
                 }
                 c.inputStream.use { input ->
