@@ -135,7 +135,7 @@ object CallSignal {
                 } else {
                     // Missed call: hangup arrived before call activity
                     stopRinging()
-                    val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+                    val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     nm.cancel(888)
                 }
             }
@@ -242,7 +242,7 @@ object CallSignal {
         ringTimeout = Runnable {
             stopRinging()
             try {
-                val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+                val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 nm.cancel(888)  // Remove the incoming call notification
             } catch (_: Exception) {}
         }

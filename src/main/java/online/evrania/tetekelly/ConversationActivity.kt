@@ -72,7 +72,7 @@ class ConversationActivity : Activity() {
         if (mode == "dm") {
             callBtn.visibility = View.VISIBLE
             callBtn.setOnClickListener {
-                startActivity(android.content.Intent(this, CallActivity::class.java)
+                startActivity(Intent(this, CallActivity::class.java)
                     .putExtra("peer", peer)
                     .putExtra("peerName", peerName)
                     .putExtra("incoming", false))
